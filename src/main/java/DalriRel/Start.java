@@ -151,7 +151,7 @@ public class Start implements Serializable {
 					});
 					threadKiller.start();
 
-					URL noipURL = new URL(new StringBuffer("https://dynupdate.no-ip.com/dns?username=").append(URLEncoder.encode(settings.getProperty("user"), "UTF-8")).append("&password=").append(URLEncoder.encode(settings.getProperty("pass"), "UTF-8")).append("&hostname=").append(URLEncoder.encode(settings.getProperty("domain"), "UTF-8")).toString());
+					URL noipURL = new URL(new StringBuffer(System.getProperty("noip.url", "https://dynupdate.no-ip.com/dns")).append("?username=").append(URLEncoder.encode(settings.getProperty("user"), "UTF-8")).append("&password=").append(URLEncoder.encode(settings.getProperty("pass"), "UTF-8")).append("&hostname=").append(URLEncoder.encode(settings.getProperty("domain"), "UTF-8")).toString());
 					URLConnection conn = noipURL.openConnection();
 					conn.addRequestProperty("User-Agent", new StringBuffer("CrushFTPNoIPPlugin/").append(version).append(" plugin@updater.example").toString());
 					BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
