@@ -163,6 +163,7 @@ public class Start implements Serializable {
 							String result = inputLine.substring(inputLine.indexOf(":") + 1).trim();
 							if (result.equals("0") || result.equals("1")) {
 								error = "Success!";
+								last_ip = arg.getProperty("server_ip", "<no_ip>");
 							}
 							else if (result.equals("2")) {
 								error = "Invalid hostname to update.  Stopping plugin...";
