@@ -121,6 +121,8 @@ public class Start implements Serializable {
 	 */
 	public String doUpdate(Properties arg) {
 		String error = "Unknown Error!";
+		Thread threadKiller = null;
+		BufferedReader in = null;
 		try {
 			// Interval is in minutes and comes from settings, not arg. For example, 60 gives
 			// 3,600,000 ms between updates.
@@ -135,7 +137,7 @@ public class Start implements Serializable {
 				if (!arg.getProperty("server_ip", "<no_ip>").equalsIgnoreCase(last_ip)) {
 
 					// interrupts the calling thread if the update is still running after a minute
-					Thread threadKiller = new Thread(new Runnable() {
+					threadKiller = new Thread(new Runnable() {
 						// This initializer runs while the Runnable is built on the calling thread,
 						// so it captures the caller and not the timer thread.
 						Thread thisThread = Thread.currentThread();
@@ -153,8 +155,12 @@ public class Start implements Serializable {
 
 					URL noipURL = new URL(new StringBuffer(System.getProperty("noip.url", "https://dynupdate.no-ip.com/dns")).append("?username=").append(URLEncoder.encode(settings.getProperty("user"), "UTF-8")).append("&password=").append(URLEncoder.encode(settings.getProperty("pass"), "UTF-8")).append("&hostname=").append(URLEncoder.encode(settings.getProperty("domain"), "UTF-8")).toString());
 					URLConnection conn = noipURL.openConnection();
+					// The interrupt cannot end a blocked connect or read, so each of them is given
+					// half of the minute.
+					conn.setConnectTimeout(30000);
+					conn.setReadTimeout(30000);
 					conn.addRequestProperty("User-Agent", new StringBuffer("CrushFTPNoIPPlugin/").append(version).append(" plugin@updater.example").toString());
-					BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+					in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 					String inputLine = "";
 					while ((inputLine = in.readLine()) != null) {
 						// The prefix match ignores case, and the code is the text after the first
@@ -225,6 +231,17 @@ public class Start implements Serializable {
 		}
 		catch (Exception ex) {
 			error = ex.toString();
+			// A failed request stops the timer and closes the reader too.
+			if (threadKiller != null) {
+				threadKiller.interrupt();
+			}
+			try {
+				if (in != null) {
+					in.close();
+				}
+			}
+			catch (Exception e) {
+			}
 		}
 		return error;
 	}

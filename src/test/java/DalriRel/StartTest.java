@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -174,14 +175,27 @@ public class StartTest {
 		}
 	}
 
-	@Test
-	public void noMatchingLineOrFailedConnection() throws Exception {
+	@Test(timeout = 50000)
+	public void noMatchingLineOrFailedOrStalledConnection() throws Exception {
 		Start s = enabledStart();
 		answer = "other.example.com:1";
 		assertEquals("Unknown Error!", s.doUpdate(info("192.0.2.1")));
 		server.stop(0);
 		s.startTime = 0;
 		assertTrue(s.doUpdate(info("192.0.2.1")).startsWith("java.net.ConnectException"));
+		// A service that takes the connection and never answers.
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			System.setProperty("noip.url", "http://localhost:" + silent.getLocalPort() + "/dns");
+			s.startTime = 0;
+			assertTrue(s.doUpdate(info("192.0.2.1")).startsWith("java.net.SocketTimeoutException"));
+		}
+		// The failed requests stop their timers, so none is left to interrupt this thread later.
+		Thread.sleep(500);
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				assertTrue(!frame.getClassName().equals("DalriRel.Start$1"));
+			}
+		}
 	}
 
 	@Test
