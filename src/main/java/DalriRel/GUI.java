@@ -51,7 +51,7 @@ public class GUI extends JPanel {
 	}
 
 	void jbInit() throws Exception {
-		jLabel1.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel1.setFont(new Font("Arial", Font.PLAIN, 12));
 		jLabel1.setText("No-IP Username (email) :");
 		jLabel1.setBounds(new Rectangle(17, 16, 149, 29));
 		this.setLayout(null);
@@ -59,15 +59,15 @@ public class GUI extends JPanel {
 		pass_field.setBounds(new Rectangle(119, 49, 215, 22));
 		jLabel2.setBounds(new Rectangle(17, 47, 105, 29));
 		jLabel2.setText("No-IP Password :");
-		jLabel2.setFont(new java.awt.Font("Arial", 0, 12));
-		jLabel3.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel2.setFont(new Font("Arial", Font.PLAIN, 12));
+		jLabel3.setFont(new Font("Arial", Font.PLAIN, 12));
 		jLabel3.setText("No-IP Domain To Update :");
 		jLabel3.setBounds(new Rectangle(17, 77, 153, 29));
 		domain_field.setBounds(new Rectangle(164, 79, 330, 22));
 		interval_field.setBounds(new Rectangle(165, 110, 169, 22));
 		jLabel4.setBounds(new Rectangle(17, 108, 150, 29));
 		jLabel4.setText("Update Interval (minutes) :");
-		jLabel4.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel4.setFont(new Font("Arial", Font.PLAIN, 12));
 		test_btn.setBounds(new Rectangle(204, 187, 123, 32));
 		test_btn.setToolTipText("");
 		test_btn.setText("Update Now");
