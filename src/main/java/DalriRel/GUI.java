@@ -134,7 +134,7 @@ public class GUI extends JPanel {
 	void test_btn_actionPerformed(ActionEvent e) {
 		Properties p = getSettings();
 		try {
-			Method setSettings = parent.getClass().getMethod("setSettings", new Class[] {new Properties().getClass()});
+			Method setSettings = parent.getClass().getMethod("setSettings", new Class[] {Properties.class});
 			setSettings.invoke(parent, new Object[] {p});
 			Method testSettings = parent.getClass().getMethod("testSettings", null);
 			testSettings.invoke(parent, null);
