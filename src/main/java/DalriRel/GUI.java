@@ -19,14 +19,14 @@ import javax.swing.JTextField;
  * setBounds call.
  */
 public class GUI extends JPanel {
-	private JLabel jLabel1 = new JLabel();
+	private JLabel user_label = new JLabel();
 	private JTextField user_field = new JTextField();
 	private JPasswordField pass_field = new JPasswordField();
-	private JLabel jLabel2 = new JLabel();
-	private JLabel jLabel3 = new JLabel();
+	private JLabel pass_label = new JLabel();
+	private JLabel domain_label = new JLabel();
 	private JTextField domain_field = new JTextField();
 	private JTextField interval_field = new JTextField();
-	private JLabel jLabel4 = new JLabel();
+	private JLabel interval_label = new JLabel();
 	private JButton test_btn = new JButton();
 
 	public GUI() {
@@ -43,7 +43,7 @@ public class GUI extends JPanel {
 	 * setSettings(Properties) and testSettings() methods works.
 	 */
 	Object parent = null;
-	private JPanel jPanel1 = new JPanel();
+	private JPanel settings_panel = new JPanel();
 	private JCheckBox enabled_cb = new JCheckBox();
 
 	public void setParent(Object parent) {
@@ -51,23 +51,23 @@ public class GUI extends JPanel {
 	}
 
 	void jbInit() throws Exception {
-		jLabel1.setFont(new Font("Arial", Font.PLAIN, 12));
-		jLabel1.setText("No-IP Username (email) :");
-		jLabel1.setBounds(new Rectangle(17, 16, 149, 29));
+		user_label.setFont(new Font("Arial", Font.PLAIN, 12));
+		user_label.setText("No-IP Username (email) :");
+		user_label.setBounds(new Rectangle(17, 16, 149, 29));
 		this.setLayout(null);
 		user_field.setBounds(new Rectangle(164, 18, 330, 22));
 		pass_field.setBounds(new Rectangle(119, 49, 215, 22));
-		jLabel2.setBounds(new Rectangle(17, 47, 105, 29));
-		jLabel2.setText("No-IP Password :");
-		jLabel2.setFont(new Font("Arial", Font.PLAIN, 12));
-		jLabel3.setFont(new Font("Arial", Font.PLAIN, 12));
-		jLabel3.setText("No-IP Domain To Update :");
-		jLabel3.setBounds(new Rectangle(17, 77, 153, 29));
+		pass_label.setBounds(new Rectangle(17, 47, 105, 29));
+		pass_label.setText("No-IP Password :");
+		pass_label.setFont(new Font("Arial", Font.PLAIN, 12));
+		domain_label.setFont(new Font("Arial", Font.PLAIN, 12));
+		domain_label.setText("No-IP Domain To Update :");
+		domain_label.setBounds(new Rectangle(17, 77, 153, 29));
 		domain_field.setBounds(new Rectangle(164, 79, 330, 22));
 		interval_field.setBounds(new Rectangle(165, 110, 169, 22));
-		jLabel4.setBounds(new Rectangle(17, 108, 150, 29));
-		jLabel4.setText("Update Interval (minutes) :");
-		jLabel4.setFont(new Font("Arial", Font.PLAIN, 12));
+		interval_label.setBounds(new Rectangle(17, 108, 150, 29));
+		interval_label.setText("Update Interval (minutes) :");
+		interval_label.setFont(new Font("Arial", Font.PLAIN, 12));
 		test_btn.setBounds(new Rectangle(204, 187, 123, 32));
 		test_btn.setToolTipText("");
 		test_btn.setText("Update Now");
@@ -76,20 +76,20 @@ public class GUI extends JPanel {
 				test_btn_actionPerformed(e);
 			}
 		});
-		jPanel1.setBorder(BorderFactory.createEtchedBorder());
-		jPanel1.setBounds(new Rectangle(8, 31, 526, 146));
-		jPanel1.setLayout(null);
+		settings_panel.setBorder(BorderFactory.createEtchedBorder());
+		settings_panel.setBounds(new Rectangle(8, 31, 526, 146));
+		settings_panel.setLayout(null);
 		enabled_cb.setText("Enabled");
 		enabled_cb.setBounds(new Rectangle(5, 4, 100, 22));
-		this.add(jPanel1, null);
-		jPanel1.add(jLabel1, null);
-		jPanel1.add(user_field, null);
-		jPanel1.add(jLabel2, null);
-		jPanel1.add(interval_field, null);
-		jPanel1.add(domain_field, null);
-		jPanel1.add(jLabel3, null);
-		jPanel1.add(jLabel4, null);
-		jPanel1.add(pass_field, null);
+		this.add(settings_panel, null);
+		settings_panel.add(user_label, null);
+		settings_panel.add(user_field, null);
+		settings_panel.add(pass_label, null);
+		settings_panel.add(interval_field, null);
+		settings_panel.add(domain_field, null);
+		settings_panel.add(domain_label, null);
+		settings_panel.add(interval_label, null);
+		settings_panel.add(pass_field, null);
 		this.add(test_btn, null);
 		this.add(enabled_cb, null);
 	}
